@@ -92,7 +92,8 @@ class BootstrapActivity : Activity() {
                 if (xServerStarted) {
                     startActivity(Intent(this@BootstrapActivity, MainActivity::class.java))
                 } else {
-                    runBootstrap()
+                    // On a worker thread, as in onCreate: runBootstrap blocks.
+                    Thread { runBootstrap() }.start()
                 }
             }
         }
