@@ -2,7 +2,7 @@ package com.termux.x11
 
 import android.content.Context
 
-// Lives in Termux:X11's package so that it can reach CmdEntryPoint's constructor.
+// The app's own glue to Termux:X11, kept in its package beside CmdEntryPoint.
 object AnubisEntryPointLauncher {
 
     // Starts the X server with args, such as arrayOf(":0") for display :0.
