@@ -16,6 +16,7 @@ import com.termux.x11.MainActivity
 import java.io.File
 import java.util.Date
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 
 class BootstrapActivity : Activity() {
 
@@ -85,7 +86,7 @@ class BootstrapActivity : Activity() {
         }
 
         // Reopens the running desktop, or re-runs the bootstrap if the X
-        // server was never started.
+        // server was never started and no bootstrap is running.
         val openDesktopButton = Button(this).apply {
             text = "Open Desktop"
             setOnClickListener {
@@ -604,6 +605,8 @@ class BootstrapActivity : Activity() {
     }
 
     private fun runBootstrap() {
+        // One bootstrap at a time in this process: two would set up the same rootfs at once.
+        if (!bootstrapRunning.compareAndSet(false, true)) return
         try {
             if (!RootfsInstaller.isInstalled(this)) {
                 // Fail fast with a readable message if there isn't room for the rootfs.
@@ -723,6 +726,8 @@ class BootstrapActivity : Activity() {
             // Resets the bar to 0 and shows the message; the exception does not propagate out of
             // this method.
             setStatus(0, "Setup failed: ${e.message}")
+        } finally {
+            bootstrapRunning.set(false)
         }
     }
 
@@ -767,11 +772,11 @@ class BootstrapActivity : Activity() {
                 // we hand the display connection over to it.
                 android.os.Handler(mainLooper).postDelayed({
                     try {
-                        // Set before launch is called, so onCreate and the Open Desktop button
-                        // treat the server as started from here on.
-                        xServerStarted = true
                         // ":0" must match the DISPLAY value passed to startxfce4 below.
                         com.termux.x11.AnubisEntryPointLauncher.launch(applicationContext, arrayOf(":0"))
+                        // Set once launch has returned, so onCreate and the Open Desktop button
+                        // treat the server as started from here on.
+                        xServerStarted = true
                     } catch (t: Throwable) {
                         startError = t
                     } finally {
@@ -850,5 +855,8 @@ class BootstrapActivity : Activity() {
         // Whether the X server has been launched in this process.
         @Volatile
         var xServerStarted = false
+
+        // Whether runBootstrap is running in this process.
+        private val bootstrapRunning = AtomicBoolean(false)
     }
 }

@@ -54,6 +54,20 @@ class BootstrapActivityTest {
     }
 
     @Test
+    fun openDesktopWhileTheSetupRunsStartsNoSecondSetup() {
+        installGuest("xfce4_installed", "desktop_customized")
+        useNativeLibs(stubs("lib"))
+        lateinit var activity: BootstrapActivity
+        // The first setup still runs at the click: it waits for the UI thread to launch the X server.
+        val workers = workersStartedBy {
+            activity = Robolectric.buildActivity(BootstrapActivity::class.java).setup().get()
+            activity.button("Open Desktop").performClick()
+        }
+        driveUntilEnded(workers)
+        assertEquals(1, bootstrapLog().lines().count { it.startsWith("dpkg-repair:") })
+    }
+
+    @Test
     fun restartDesktopRelaunchesInANewClearedTaskAndKillsTheProcess() {
         val activity = startScreen()
         activity.button("Restart Desktop").performClick()
