@@ -23,13 +23,6 @@ class BootstrapActivityTest {
         BootstrapActivity.xServerStarted = false
     }
 
-    // Starts the start screen and waits for its setup to end.
-    private fun startScreen(): BootstrapActivity {
-        lateinit var activity: BootstrapActivity
-        driveUntilEnded(workersStartedBy { activity = Robolectric.buildActivity(BootstrapActivity::class.java).setup().get() })
-        return activity
-    }
-
     private fun startedActivity() = shadowOf(app).nextStartedActivity
 
     @Test

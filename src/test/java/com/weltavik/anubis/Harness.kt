@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -61,6 +62,13 @@ fun workersStartedBy(action: () -> Unit): List<Thread> {
 fun driveUntilEnded(workers: List<Thread>) {
     driveUntil { workers.none { it.isAlive } }
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+// Starts the start screen and waits for its setup to end.
+fun startScreen(): BootstrapActivity {
+    lateinit var activity: BootstrapActivity
+    driveUntilEnded(workersStartedBy { activity = Robolectric.buildActivity(BootstrapActivity::class.java).setup().get() })
+    return activity
 }
 
 fun allViews(view: View): List<View> =

@@ -6,7 +6,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
@@ -38,9 +37,7 @@ class ProotRunnerTest {
     @Test
     fun failingAptGetUpdateEndsTheSetupWithoutXfceMarker() {
         File(RootfsInstaller.rootfsDir(app), "usr/bin/apt-get").writeText("#!/bin/sh\necho 'no network'\nexit 100\n")
-        lateinit var activity: BootstrapActivity
-        val workers = workersStartedBy { activity = Robolectric.buildActivity(BootstrapActivity::class.java).setup().get() }
-        driveUntilEnded(workers)
+        val activity = startScreen()
 
         val status = activity.status().text.toString()
         assertTrue(status, status.startsWith("Setup failed: apt-get update (for close_range shim) failed, exit code 100"))

@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -24,8 +23,7 @@ class RootfsInstallerTest {
     @Test
     fun firstRunDownloadsAndUnpacksTheRootfsThenStartsTheDesktop() {
         useNativeLibs(stubs("lib"))
-        val workers = workersStartedBy { Robolectric.buildActivity(BootstrapActivity::class.java).setup() }
-        driveUntilEnded(workers)
+        startScreen()
 
         val rootfs = RootfsInstaller.rootfsDir(app)
         assertTrue(File(rootfs, "bin/busybox").exists())
@@ -44,9 +42,7 @@ class RootfsInstallerTest {
         val base = System.getProperty("anubis.download.base")
         System.setProperty("anubis.download.base", "file:${stubs("missing")}")
         try {
-            lateinit var activity: BootstrapActivity
-            val workers = workersStartedBy { activity = Robolectric.buildActivity(BootstrapActivity::class.java).setup().get() }
-            driveUntilEnded(workers)
+            val activity = startScreen()
 
             val status = activity.status().text.toString()
             assertTrue(status, status.startsWith("Setup failed: rootfs download from file:"))
