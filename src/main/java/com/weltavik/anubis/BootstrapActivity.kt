@@ -692,9 +692,8 @@ class BootstrapActivity : Activity() {
                     envOverrides = mapOf("DEBIAN_FRONTEND" to "noninteractive")
                 ) { line ->
                     log("apt-install: $line")
-                    val short = line
                     // Called for every output line; the bar stays at 85 for the whole install.
-                    setStatus(85, short)
+                    setStatus(85, line)
                 }
                 if (installCode != 0) throw Exception("apt-get install xfce4 failed, exit code $installCode — see bootstrap_debug.log")
 
